@@ -198,9 +198,9 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
                 }
                 break;
             case 49374: {
-                final com.a.a.e.a.b result = com.a.a.e.a.a.a(requestCode, resultCode, data);
-                if (result != null && result.a() != null)
-                    importFromText(result.a());
+                final com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+                if (result != null && result.getContents() != null)
+                    importFromText(result.getContents());
                 break;
             }
             default:
@@ -225,12 +225,12 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
                 startActivityForResult(intent, 10);
                 break;
             case R.id.create_from_qr_code: {
-                final com.a.a.e.a.a integrator = new com.a.a.e.a.a(this);
-                integrator.a(false);
-                integrator.a("Scan a QR code containing the config file");
-                integrator.b(false);
-                integrator.c(true);
-                integrator.b(com.a.a.e.a.a.c);
+                final com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+                integrator.setOrientationLocked(false);
+                integrator.setPrompt("Scan a QR code containing the config file");
+                integrator.setBeepEnabled(false);
+                integrator.setBarcodeImageEnabled(true);
+                integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.ALL_CODE_TYPES);
                 break;
             }
             case R.id.create_from_clipboard:
@@ -250,7 +250,7 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_list);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         configRecycler = (RecyclerView) findViewById(R.id.recycler_view);
         configAdapter = new ConfigListAdapter(this, null);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brilalia.service.BrilaliaVpnService;
-import com.brilalia.util.ConfigFiles;
+import com.brilalia.config.ConfigFiles;
 
 import java.io.File;
 
@@ -42,12 +42,12 @@ public class ConfigListAdapter extends RecyclerView.Adapter<ConfigListAdapter.Co
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int index = g();
+                    int index = getAdapterPosition();
                     String name = "";
                     // Anything below 1 keeps the empty name, which selects the built-in entry
                     // rather than a file.
                     if (index >= 1) {
-                        name = ConfigFiles.getConfigName(configFiles[index - 1].getName());
+                        name = ConfigFiles.configNameFromFileName(configFiles[index - 1].getName());
                     }
                     BrilaliaVpnService.getInstance().setSelectedConfig(name);
                     activity.onBackPressed();
@@ -62,7 +62,7 @@ public class ConfigListAdapter extends RecyclerView.Adapter<ConfigListAdapter.Co
                 public void onClick(View view) {
                     // Shifted by one so the fixed row gives -1 and opens no editor; its edit icon
                     // is also hidden in onBindViewHolder.
-                    int index = g() - 1;
+                    int index = getAdapterPosition() - 1;
                     if (index >= 0) {
                         Intent intent = new Intent(activity, ConfigEditorActivity.class);
                         intent.putExtra("file", configFiles[index].getAbsolutePath());
@@ -82,7 +82,7 @@ public class ConfigListAdapter extends RecyclerView.Adapter<ConfigListAdapter.Co
             configName = "";
             holder.serverNameText.setText("Use Shieldway's Servers");
         } else {
-            configName = ConfigFiles.getConfigName(configFiles[position - 1].getName());
+            configName = ConfigFiles.configNameFromFileName(configFiles[position - 1].getName());
             holder.serverNameText.setText(configName);
         }
         // selectedConfig must be non-null here; an empty selection marks row 0 as chosen.

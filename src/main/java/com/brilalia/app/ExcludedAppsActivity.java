@@ -151,7 +151,7 @@ public class ExcludedAppsActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		recyclerView = (RecyclerView) findViewById(android.R.id.list);
 		vpnService = BrilaliaVpnService.getInstance();

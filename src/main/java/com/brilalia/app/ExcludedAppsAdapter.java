@@ -59,7 +59,7 @@ public class ExcludedAppsAdapter extends RecyclerView.Adapter<ExcludedAppsAdapte
                     // The activity owns the excluded set; this row's checkbox only reflects the
                     // change once it is bound again.
                     activity.toggleApp(packageName, nameText.getText());
-                    ExcludedAppsAdapter.this.d(g());
+                    ExcludedAppsAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
             });
             nameText = (TextView) v.findViewById(R.id.name);

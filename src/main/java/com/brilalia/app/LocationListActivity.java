@@ -36,7 +36,7 @@ public class LocationListActivity extends AppCompatActivity implements BrilaliaV
 		Integer index = indexByHost.get(host);
 		if (index != null) {
 			locations.get(index).ping = ping;
-			adapter.d(index);
+			adapter.notifyItemChanged(index);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class LocationListActivity extends AppCompatActivity implements BrilaliaV
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		recyclerView = (RecyclerView) findViewById(android.R.id.list);
 		vpnService = BrilaliaVpnService.getInstance();

@@ -38,7 +38,7 @@ import com.brilalia.widget.StringSplitter;
 public class MainActivity extends AppCompatActivity implements BrilaliaVpnService.TunnelListener {
 
 	static {
-		android.support.v7.app.e.a(true);
+		android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	private static final int PREPARE_RESULT_ID = 100;
@@ -324,8 +324,8 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 		action = intent != null ? intent.getAction() : null;
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
-		actionBar.a(R.drawable.ic_logo_white);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setIcon(R.drawable.ic_logo_white);
 
 		connectionSlider = (ConnectionSlider) findViewById(R.id.connection_slider);
 		connectionSlider.setConnectionSliderListener(new ConnectionSlider.OnSlideListener() {

@@ -44,13 +44,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 	@Override
 	public void onCreatePreferences(Bundle bundle, String rootKey) {
-		super.d(R.xml.preferences);
+		super.addPreferencesFromResource(R.xml.preferences);
 		Preference preference = super.findPreference("show_log");
 		preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference clicked) {
-				SettingsFragment.this.startActivityForResult(new Intent(SettingsFragment.this.n(), LogActivity.class), 1);
-				SettingsFragment.this.n().overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
+				SettingsFragment.this.startActivityForResult(new Intent(SettingsFragment.this.getActivity(), LogActivity.class), 1);
+				SettingsFragment.this.getActivity().overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
 				return false;
 			}
 		});
@@ -65,13 +65,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 				super.onBindViewHolder(holder, position);
 				Preference preference = getItem(position);
 				// Category rows have their padding stripped. Other rows show icon_frame only when
-				// preference.z() is non-null.
+				// preference.getIcon() is non-null.
 				if (preference instanceof PreferenceCategory) {
 					fixPaddingRecursive(holder.itemView);
 				} else {
 					View iconFrame = holder.itemView.findViewById(R.id.icon_frame);
 					if (iconFrame != null) {
-						iconFrame.setVisibility(preference.z() != null ? View.VISIBLE : View.GONE);
+						iconFrame.setVisibility(preference.getIcon() != null ? View.VISIBLE : View.GONE);
 					}
 				}
 			}
@@ -87,16 +87,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	}
 
 	@Override
-	public void t() {
-		super.t();
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.l());
+	public void onResume() {
+		super.onResume();
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void u() {
-		super.u();
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.l());
+	public void onPause() {
+		super.onPause();
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 }

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import com.brilalia.util.ConfigFiles;
 import com.brilalia.widget.StringSplitter;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +58,7 @@ public class ServerListFetcher {
                 while ((length = inputStream.read(buffer)) != -1) {
                     bos.write(buffer, 0, length);
                 }
-                return new String(bos.toByteArray(), ConfigFiles.CHARSET);
+                return new String(bos.toByteArray(), StringSplitter.CHARSET);
             } catch (IOException e) {
                 return null;
             } finally {
@@ -210,7 +209,7 @@ public class ServerListFetcher {
         retryState = 1;
         ServerListTask listTask = new ServerListTask();
 
-        listTask.execute("https://shieldway.example/api/serverlist?v=android-1.0&k=" + Uri.encode(publicKey) + "&l=" + context.getResources().getConfiguration().locale.getLanguage());
+        listTask.execute(service.getApiUrl() + "serverlist?v=android-1.0&k=" + Uri.encode(publicKey) + "&l=" + context.getResources().getConfiguration().locale.getLanguage());
     }
 
     private void scheduleRetry() {
