@@ -5,20 +5,20 @@ package com.brilalia.stubs;
 // through NativeCallbacks as the library would. Runs and tests play the server's and the network's
 // part with requestToken, reportRetry and countTraffic.
 
-import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
 import com.brilalia.app.NativeCallbacks;
 import com.brilalia.config.ConfigParser;
 
 import java.io.IOException;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 
 public class NativeTunnel {
     private static NativeCallbacks callbacks;
-    private static DatagramSocket socket;
+    private static DatagramChannel socket;
     private static int tunFd = -1;
     private static long rx, tx;
     private static String pingServer;
@@ -52,10 +52,13 @@ public class NativeTunnel {
         if (tunFd < 0)
             return "Unable to set up the VPN interface";
         try {
-            socket = new DatagramSocket();
-            socket.connect(endpoint, port);
-            cb.protectFd(ParcelFileDescriptor.fromDatagramSocket(socket).getFd());
-        } catch (IOException e) {
+            socket = DatagramChannel.open();
+            socket.connect(new InetSocketAddress(endpoint, port));
+            // The JDK keeps a socket's fd number to itself (the build opens its package for this).
+            java.lang.reflect.Method fdVal = socket.getClass().getMethod("getFDVal");
+            fdVal.setAccessible(true);
+            cb.protectFd((Integer) fdVal.invoke(socket));
+        } catch (IOException | ReflectiveOperationException e) {
             stop();
             return "Unable to open the tunnel socket: " + e.getMessage();
         }
@@ -64,8 +67,12 @@ public class NativeTunnel {
     }
 
     public static synchronized void stop() {
-        if (socket != null)
-            socket.close();
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
         socket = null;
         if (callbacks != null && tunFd >= 0)
             callbacks.releaseFd(tunFd);

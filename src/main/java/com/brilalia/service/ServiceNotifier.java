@@ -167,8 +167,8 @@ public class ServiceNotifier {
             lastUploadTenths = uploadTenths;
             lastDownloadTenths = downloadTenths;
             statsText = String.format("\u2193%d.%02d MB \u2022 \u2191%d.%02d MB",
-                    uploadTenths / 100, uploadTenths % 100,
-                    downloadTenths / 100, downloadTenths % 100);
+                    downloadTenths / 100, downloadTenths % 100,
+                    uploadTenths / 100, uploadTenths % 100);
             // Other states do not display statsText, so there is nothing to refresh.
             if (state == 3) {
                 updateNotification();

@@ -70,6 +70,8 @@ public abstract class AppTestBase {
         ShadowVpnBuilder.disallowed.clear();
         NativeTunnel.stop();
         NativeTunnel.lastToken = null;
+        // No test reaches out: the API address is a closed port here until startApi.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_url", "http://127.0.0.1:9/api/").commit();
     }
 
     @After

@@ -1,0 +1,237 @@
+package com.brilalia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.VpnService;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brilalia.config.ConfigFiles;
+import com.brilalia.service.BrilaliaVpnService;
+import com.brilalia.stubs.NativeTunnel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+public class ServiceTest extends AppTestBase {
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Selects a config file "home" holding the given text. */
+    void selectConfig(String text) throws Exception {
+        ConfigFiles.write(app, "home", text);
+        prefs().edit().putString("selected_config", "home").commit();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
+    }
+
+    @Test
+    public void sliderConnectsWithConfigFileAndDisconnects() throws Exception {
+        selectConfig(CONFIG);
+        prefs().edit().putBoolean("show_stats", true).commit();
+        grantConsent();
+        MainActivity activity = launch();
+        com.brilalia.widget.ConnectionSlider slider = activity.findViewById(R.id.connection_slider);
+        slider.performClick();
+        idle();
+        assertEquals("CONNECTED TO VPN", text(activity, R.id.txt_vpn_status));
+        assertEquals("TAP TO DISCONNECT", text(activity, R.id.txt_tap_to_connect));
+        assertEquals(1, slider.getState());
+        assertEquals("Shieldway: home", notification().extras.getString(Notification.EXTRA_TITLE));
+        NativeTunnel.countTraffic(1048576, 1572864);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("\u21931.00 MB \u2022 \u21911.50 MB", notification().extras.getString(Notification.EXTRA_TEXT));
+        slider.performClick();
+        assertEquals("DISCONNECTED", text(activity, R.id.txt_vpn_status));
+        assertEquals(0, BrilaliaVpnService.getInstance().getState());
+    }
+
+    @Test
+    public void consentIsAskedFirst() throws Exception {
+        selectConfig(CONFIG);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.connection_slider).performClick();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("BrilaLia was unable to prepare"));
+        assertEquals(0, BrilaliaVpnService.getInstance().getState());
+        grantConsent();
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(3, BrilaliaVpnService.getInstance().getState());
+    }
+
+    @Test
+    public void connectActionAndConnectOnStartConnect() throws Exception {
+        selectConfig(CONFIG);
+        grantConsent();
+        launch(new Intent("com.brilalia.action.connect"));
+        idle();
+        assertEquals(3, BrilaliaVpnService.getInstance().getState());
+        BrilaliaVpnService.getInstance().stopVpn();
+        MainActivity.autoConnectDone = false;
+        prefs().edit().putBoolean("connect_on_start", true).commit();
+        launch();
+        idle();
+        assertEquals(3, BrilaliaVpnService.getInstance().getState());
+    }
+
+    @Test
+    public void prepareActionOnlyAsksConsent() throws Exception {
+        selectConfig(CONFIG);
+        MainActivity activity = launch(new Intent("com.brilalia.action.prepare"));
+        org.robolectric.shadows.ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, consent.requestCode);
+        grantConsent();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(0, BrilaliaVpnService.getInstance().getState());
+    }
+
+    @Test
+    public void systemStartConnects() throws Exception {
+        selectConfig(CONFIG);
+        BrilaliaVpnService service = startService();
+        service.onStartCommand(new Intent(app, BrilaliaVpnService.class).putExtra("started_from_activity", true), 0, 1);
+        assertEquals(0, service.getState());
+        service.onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 2);
+        idle();
+        assertEquals(3, service.getState());
+    }
+
+    @Test
+    public void codeRequestShowsDialogByModeAndSendsCode() throws Exception {
+        selectConfig(CONFIG);
+        grantConsent();
+        launch(new Intent("com.brilalia.action.connect"));
+        idle();
+        NativeTunnel.requestToken(0x0203);
+        idle();
+        TotpDialog dialog = (TotpDialog) ShadowDialog.getLatestDialog();
+        assertEquals(InputType.TYPE_CLASS_NUMBER, dialog.codeField.getInputType());
+        assertEquals("Incorrect code. Please try again.", dialog.errorText.getText().toString());
+        dialog.codeField.setText("123456");
+        dialog.findViewById(R.id.submit).performClick();
+        assertEquals("123456", NativeTunnel.lastToken);
+        NativeTunnel.requestToken(2);
+        idle();
+        dialog = (TotpDialog) ShadowDialog.getLatestDialog();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, dialog.codeField.getInputType());
+        assertEquals(View.GONE, dialog.errorText.getVisibility());
+    }
+
+    @Test
+    public void killSwitchBlocksAfterFailureUntilReleased() throws Exception {
+        selectConfig(CONFIG.replace(PEER_KEY, "short"));
+        prefs().edit().putBoolean("kill_switch", true).commit();
+        grantConsent();
+        MainActivity activity = launch();
+        activity.findViewById(R.id.connection_slider).performClick();
+        BrilaliaVpnService service = BrilaliaVpnService.getInstance();
+        assertEquals("VPN FAILED", text(activity, R.id.txt_vpn_status));
+        assertEquals("Error: No peer with a valid public key and a reachable endpoint", ShadowToast.getTextOfLatestToast());
+        assertTrue(service.isKillSwitchActive());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.killswitch_container).getVisibility());
+        activity.findViewById(R.id.killswitch_button).performClick();
+        assertFalse(service.isKillSwitchActive());
+        assertEquals(View.GONE, activity.findViewById(R.id.killswitch_container).getVisibility());
+    }
+
+    @Test
+    public void excludedAppsAreKeptAndLeftOutOfTunnel() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.browser";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.requestedPermissions = new String[]{android.Manifest.permission.INTERNET};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        selectConfig(CONFIG);
+        BrilaliaVpnService service = startService();
+        ActivityController<ExcludedAppsActivity> controller = Robolectric.buildActivity(ExcludedAppsActivity.class).setup();
+        waitFor(() -> controller.get().adapter != null);
+        RecyclerView list = controller.get().findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        controller.pause();
+        assertTrue(service.getExcludedApps().contains("org.example.browser"));
+        service.startVpn();
+        assertTrue(ShadowVpnBuilder.disallowed.contains("org.example.browser"));
+    }
+
+    @Test
+    public void failuresGiveMessages() throws Exception {
+        BrilaliaVpnService service = startService();
+        prefs().edit().putString("selected_config", "gone").commit();
+        service.startVpn();
+        assertEquals(5, service.getState());
+        assertEquals("Unable to read config file gone", service.getErrorMessage());
+        selectConfig("[Peer]\nPublicKey = " + PEER_KEY + "\n");
+        service.startVpn();
+        assertEquals("Invalid config file", service.getErrorMessage());
+        selectConfig(CONFIG.replace("10.0.0.2/32", "10.0.0.2/99"));
+        service.startVpn();
+        assertEquals("Unable to set up the VPN interface", service.getErrorMessage());
+    }
+
+    @Test
+    public void newSelectionReconnects() throws Exception {
+        selectConfig(CONFIG);
+        ConfigFiles.write(app, "work", CONFIG);
+        BrilaliaVpnService service = startService();
+        service.setSelectedConfig("work");
+        assertEquals(0, service.getState());
+        service.startVpn();
+        idle();
+        service.setSelectedConfig("home");
+        assertEquals(2, service.getState());
+        idle();
+        assertEquals(3, service.getState());
+    }
+
+    @Test
+    public void keysFollowCurve25519() {
+        assertEquals("hSDwCYkwp1R0i33ctD73Wg2/Og0mOBr066SpjqqbTmo=",
+                BrilaliaVpnService.getPublicKey("dwdtCnMYpX08FsFyUbJmRd9ML4frwJkqsXf7pR25LCo="));
+        assertEquals(44, BrilaliaVpnService.getPublicKey(BrilaliaVpnService.getPrivateKey()).length());
+        assertNull(BrilaliaVpnService.getPublicKey("dwdtCnMYpX08FsFy"));
+        assertNull(BrilaliaVpnService.getPublicKey("not base64!"));
+    }
+}
