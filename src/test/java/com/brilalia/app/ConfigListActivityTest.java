@@ -1,0 +1,125 @@
+package com.brilalia.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brilalia.config.ConfigFiles;
+import com.brilalia.service.BrilaliaVpnService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+public class ConfigListActivityTest extends AppTestBase {
+    ConfigListActivity list(String... names) throws IOException {
+        startService();
+        for (String name : names)
+            ConfigFiles.write(app, name, CONFIG);
+        return Robolectric.buildActivity(ConfigListActivity.class).setup().get();
+    }
+
+    String read(String name) throws IOException {
+        return new String(Files.readAllBytes(ConfigFiles.getFile(app, name).toPath()));
+    }
+
+    /** Plays the picker or scanner that the button started, answering with data. */
+    static void answer(Activity a, int button, Intent data) {
+        a.findViewById(button).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, data);
+    }
+
+    void pick(Activity a, String fileName, String text) throws IOException {
+        File file = new File(app.getCacheDir(), fileName);
+        Files.write(file.toPath(), text.getBytes());
+        answer(a, R.id.create_from_downloads, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Types a name in the import dialog and presses Import; the inline error, or null once closed. */
+    static String importAs(String name) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog.isShowing() ? "" + ((TextInputLayout) dialog.findViewById(R.id.input_layout)).getError() : null;
+    }
+
+    @Test
+    public void pickSelectsConfigAndMainShowsIt() throws Exception {
+        MainActivity main = launch();
+        ConfigFiles.write(app, "home", CONFIG);
+        shadowOf(main).clickMenuItem(R.id.action_servers);
+        ConfigListActivity list = Robolectric.buildActivity(ConfigListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.recycler_view);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("home", BrilaliaVpnService.getInstance().getSelectedConfig());
+        assertEquals("home", ((TextView) main.findViewById(R.id.txt_configfile)).getText().toString());
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void fileImportNamesFromDisplayNameOrPath() throws Exception {
+        ConfigListActivity list = list("home");
+        Uri uri = Uri.parse("content://docs/1");
+        shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public boolean isNull(int column) { return false; }
+            public String getString(int column) { return "home.CONF"; }
+            public void close() { }
+        });
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(CONFIG.getBytes()));
+        answer(list, R.id.create_from_downloads, new Intent().setData(uri));
+        assertEquals(CONFIG, read("home-1"));
+        pick(list, "Work.Conf", CONFIG);
+        assertEquals(CONFIG, read("Work"));
+    }
+
+    @Test
+    public void fileImportRefusesTooLargeOrNoInterface() throws Exception {
+        ConfigListActivity list = list();
+        pick(list, "max.conf", "[Interface]\n" + "#".repeat(1048564));
+        assertTrue(ConfigFiles.exists(app, "max"));
+        pick(list, "big.conf", "[Interface]\n" + "#".repeat(1048565));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("File too large"));
+        pick(list, "peer.conf", "[Peer]\n");
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Invalid config file"));
+        assertEquals(1, ConfigFiles.listFiles(app).length);
+    }
+
+    @Test
+    public void qrScanImportsUnderTypedName() throws Exception {
+        ConfigListActivity list = list("home");
+        answer(list, R.id.create_from_qr_code, new Intent().putExtra("SCAN_RESULT", CONFIG));
+        assertEquals("Invalid Name", importAs(""));
+        assertEquals("Configuration Already Exists", importAs("home"));
+        assertNull(importAs("qr"));
+        assertEquals(CONFIG, read("qr"));
+    }
+
+    @Test
+    public void clipboardImportsUnderTypedName() throws Exception {
+        ConfigListActivity list = list();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", CONFIG));
+        list.findViewById(R.id.create_from_clipboard).performClick();
+        assertNull(importAs("clip"));
+        assertEquals(CONFIG, read("clip"));
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+}
