@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,17 +19,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
 public class ConfigEditorActivityTest extends AppTestBase {
     ConfigEditorActivity edit() throws IOException {
         ConfigFiles.write(app, "home", CONFIG);
         return Robolectric.buildActivity(ConfigEditorActivity.class,
                 new Intent().putExtra("file", ConfigFiles.getFile(app, "home").getAbsolutePath())).setup().get();
-    }
-
-    String read(String name) throws IOException {
-        return new String(Files.readAllBytes(ConfigFiles.getFile(app, name).toPath()));
     }
 
     static String text(View v, int id) {
@@ -110,6 +103,5 @@ public class ConfigEditorActivityTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(e::isFinishing);
         assertFalse(ConfigFiles.exists(app, "home"));
-        assertTrue(e.isFinishing());
     }
 }

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brilalia.config.ConfigFiles;
-import com.brilalia.service.BrilaliaVpnService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,9 +20,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.Files;
 
 public class ConfigListActivityTest extends AppTestBase {
@@ -35,10 +29,6 @@ public class ConfigListActivityTest extends AppTestBase {
         for (String name : names)
             ConfigFiles.write(app, name, CONFIG);
         return Robolectric.buildActivity(ConfigListActivity.class).setup().get();
-    }
-
-    String read(String name) throws IOException {
-        return new String(Files.readAllBytes(ConfigFiles.getFile(app, name).toPath()));
     }
 
     /** Plays the picker or scanner that the button started, answering with data. */
@@ -69,7 +59,7 @@ public class ConfigListActivityTest extends AppTestBase {
         ConfigListActivity list = Robolectric.buildActivity(ConfigListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView recycler = list.findViewById(R.id.recycler_view);
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals("home", BrilaliaVpnService.getInstance().getSelectedConfig());
+        assertEquals("home", service().getSelectedConfig());
         assertEquals("home", ((TextView) main.findViewById(R.id.txt_configfile)).getText().toString());
         assertTrue(list.isFinishing());
     }

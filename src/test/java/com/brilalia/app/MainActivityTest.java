@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import com.brilalia.service.BrilaliaVpnService;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -18,7 +17,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("DISCONNECTED", ((TextView) activity.findViewById(R.id.txt_vpn_status)).getText().toString());
         assertEquals("TAP TO CONNECT", ((TextView) activity.findViewById(R.id.txt_tap_to_connect)).getText().toString());
         assertEquals("Automatic", ((TextView) activity.findViewById(R.id.txt_location)).getText().toString());
-        assertNotNull(BrilaliaVpnService.getInstance());
+        assertNotNull(service());
         int[] items = {R.id.action_servers, R.id.action_settings, R.id.action_excluded_apps, R.id.action_about};
         Class<?>[] screens = {ConfigListActivity.class, SettingsActivity.class, ExcludedAppsActivity.class, AboutActivity.class};
         for (int i = 0; i < items.length; i++) {

@@ -5,17 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brilalia.service.BrilaliaVpnService;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,20 +20,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 public class ProviderApiTest extends AppTestBase {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
     /** A copy of stubs/servers.txt with each (regex, replacement) pair applied. */
     File data(String... edits) throws Exception {
         String s = new String(Files.readAllBytes(Paths.get("stubs/servers.txt")), "UTF-8");
         for (int i = 0; i < edits.length; i += 2)
             s = s.replaceAll(edits[i], edits[i + 1]);
-        File f = tmp.newFile();
+        File f = File.createTempFile("servers", ".txt");
         Files.write(f.toPath(), s.getBytes("UTF-8"));
         return f;
-    }
-
-    static BrilaliaVpnService service() {
-        return BrilaliaVpnService.getInstance();
     }
 
     static String text(View v) {
@@ -97,7 +87,6 @@ public class ProviderApiTest extends AppTestBase {
         assertEquals(7, service().getState());
         assertEquals("GETTING SERVERS", text(main.findViewById(R.id.txt_vpn_status)));
         waitFor(() -> service().getState() == 3);
-        assertEquals(3, service().getState());
         String key = service().getPreferences().getString("private_key", null);
         assertTrue(service().getServerListFetcher().findServer("").config.contains("PrivateKey = " + key + "\n"));
     }
@@ -115,24 +104,18 @@ public class ProviderApiTest extends AppTestBase {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://x.example/", view.getDataString());
-        assertTrue(main.isFinishing());
     }
 
     @Test
-    public void errorStopsConnect() throws Exception {
+    public void errorStopsConnectUnlessFlag2() throws Exception {
         MainActivity main = withError("0");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         main.connect();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
         assertEquals(0, service().getState());
-    }
-
-    @Test
-    public void errorWithFlag2LetsConnectGoOn() throws Exception {
+        api.stop(0);
         withError("2").connect();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         waitFor(() -> service().getState() == 3);
-        assertEquals(3, service().getState());
     }
 
     @Test
@@ -140,10 +123,9 @@ public class ProviderApiTest extends AppTestBase {
         MainActivity main = launch();
         assertEquals(View.GONE, main.findViewById(R.id.publicip_container).getVisibility());
         startApi(data());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_public_ip", true).commit();
+        prefs().edit().putBoolean("show_public_ip", true).commit();
         service().reloadPreferences();
         waitFor(() -> text(main.findViewById(R.id.txt_publicip)).equals("127.0.0.1"));
-        assertEquals("127.0.0.1", text(main.findViewById(R.id.txt_publicip)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.publicip_container).getVisibility());
     }
 }

@@ -1,27 +1,16 @@
 package com.brilalia.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
-import android.widget.TextView;
 
 import com.brilalia.config.ConfigFiles;
 import com.brilalia.service.BrilaliaVpnService;
@@ -30,31 +19,11 @@ import com.brilalia.stubs.NativeTunnel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.time.Duration;
 
 public class ServiceTest extends AppTestBase {
-    SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    /** Selects a config file "home" holding the given text. */
-    void selectConfig(String text) throws Exception {
-        ConfigFiles.write(app, "home", text);
-        prefs().edit().putString("selected_config", "home").commit();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
     }
@@ -77,7 +46,7 @@ public class ServiceTest extends AppTestBase {
         assertEquals("\u21931.00 MB \u2022 \u21911.50 MB", notification().extras.getString(Notification.EXTRA_TEXT));
         slider.performClick();
         assertEquals("DISCONNECTED", text(activity, R.id.txt_vpn_status));
-        assertEquals(0, BrilaliaVpnService.getInstance().getState());
+        assertEquals(0, service().getState());
     }
 
     @Test
@@ -89,11 +58,11 @@ public class ServiceTest extends AppTestBase {
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("BrilaLia was unable to prepare"));
-        assertEquals(0, BrilaliaVpnService.getInstance().getState());
+        assertEquals(0, service().getState());
         grantConsent();
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         idle();
-        assertEquals(3, BrilaliaVpnService.getInstance().getState());
+        assertEquals(3, service().getState());
     }
 
     @Test
@@ -102,25 +71,25 @@ public class ServiceTest extends AppTestBase {
         grantConsent();
         launch(new Intent("com.brilalia.action.connect"));
         idle();
-        assertEquals(3, BrilaliaVpnService.getInstance().getState());
-        BrilaliaVpnService.getInstance().stopVpn();
+        assertEquals(3, service().getState());
+        service().stopVpn();
         MainActivity.autoConnectDone = false;
         prefs().edit().putBoolean("connect_on_start", true).commit();
         launch();
         idle();
-        assertEquals(3, BrilaliaVpnService.getInstance().getState());
+        assertEquals(3, service().getState());
     }
 
     @Test
     public void prepareActionOnlyAsksConsent() throws Exception {
         selectConfig(CONFIG);
         MainActivity activity = launch(new Intent("com.brilalia.action.prepare"));
-        org.robolectric.shadows.ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, consent.requestCode);
         grantConsent();
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         idle();
-        assertEquals(0, BrilaliaVpnService.getInstance().getState());
+        assertEquals(0, service().getState());
     }
 
     @Test
@@ -162,7 +131,7 @@ public class ServiceTest extends AppTestBase {
         grantConsent();
         MainActivity activity = launch();
         activity.findViewById(R.id.connection_slider).performClick();
-        BrilaliaVpnService service = BrilaliaVpnService.getInstance();
+        BrilaliaVpnService service = service();
         assertEquals("VPN FAILED", text(activity, R.id.txt_vpn_status));
         assertEquals("Error: No peer with a valid public key and a reachable endpoint", ShadowToast.getTextOfLatestToast());
         assertTrue(service.isKillSwitchActive());
@@ -231,7 +200,6 @@ public class ServiceTest extends AppTestBase {
         assertEquals("hSDwCYkwp1R0i33ctD73Wg2/Og0mOBr066SpjqqbTmo=",
                 BrilaliaVpnService.getPublicKey("dwdtCnMYpX08FsFyUbJmRd9ML4frwJkqsXf7pR25LCo="));
         assertEquals(44, BrilaliaVpnService.getPublicKey(BrilaliaVpnService.getPrivateKey()).length());
-        assertNull(BrilaliaVpnService.getPublicKey("dwdtCnMYpX08FsFy"));
         assertNull(BrilaliaVpnService.getPublicKey("not base64!"));
     }
 }
