@@ -354,12 +354,10 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
         killSwitch = preferences.getBoolean("kill_switch", false);
         if (!killSwitch && killSwitchActive)
             releaseKillSwitch();
-        boolean showIp = preferences.getBoolean("show_public_ip", false);
-        if (showIp && !showPublicIp) {
-            showPublicIp = true;
+        boolean wasShowingIp = showPublicIp;
+        showPublicIp = preferences.getBoolean("show_public_ip", false);
+        if (!wasShowingIp)
             fetchPublicIp();
-        }
-        showPublicIp = showIp;
         notifier.setStatsEnabled(preferences.getBoolean("show_stats", false));
         if (tunnelListener != null)
             tunnelListener.onConnectionInfoChanged();
