@@ -3,16 +3,11 @@ package com.brilalia.app;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.brilalia.service.BrilaliaVpnService;
 
-/**
- * Shows the lines the service has logged, newest last.
- */
 public class LogActivity extends AppCompatActivity {
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -29,11 +24,9 @@ public class LogActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.right_to_left_exit, R.anim.left_to_right_exit);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-		}
-
-		return super.onOptionsItemSelected(item);
+	@Override
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
+		return true;
 	}
 }

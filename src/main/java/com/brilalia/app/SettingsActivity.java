@@ -3,13 +3,8 @@ package com.brilalia.app;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
-/**
- * Hosts SettingsFragment below the toolbar.
- */
 public class SettingsActivity extends AppCompatActivity {
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,11 +21,9 @@ public class SettingsActivity extends AppCompatActivity {
 		overridePendingTransition(R.anim.right_to_left_exit, R.anim.left_to_right_exit);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-		}
-
-		return super.onOptionsItemSelected(item);
+	@Override
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
+		return true;
 	}
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.brilalia.widget.StringSplitter;
 
 import java.io.File;
-import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -33,12 +32,7 @@ public class ConfigFiles {
     }
 
     public static File[] listFiles(Context context) {
-        final File[] files = getFolder(context).listFiles(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String name) {
-                return name.endsWith(".conf");
-            }
-        });
+        File[] files = getFolder(context).listFiles((dir, name) -> name.endsWith(".conf"));
         if (files == null)
             return new File[0];
         Arrays.sort(files);

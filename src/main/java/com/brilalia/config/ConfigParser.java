@@ -22,7 +22,7 @@ public class ConfigParser {
         }
 
         public String get(String key, String defaultValue) {
-            final String value = values.get(key);
+            String value = values.get(key);
             return value != null ? value : defaultValue;
         }
 
@@ -39,13 +39,13 @@ public class ConfigParser {
     }
 
     public static ConfigParser parse(BufferedReader reader) throws IOException {
-        final ConfigParser config = new ConfigParser();
-        try {
+        ConfigParser config = new ConfigParser();
+        try (BufferedReader in = reader) {
             ConfigSection section = null;
             String line;
-            while ((line = reader.readLine()) != null) {
+            while ((line = in.readLine()) != null) {
                 line = line.trim();
-                final int eq = line.indexOf('=');
+                int eq = line.indexOf('=');
                 if (line.isEmpty() || line.startsWith("#") || line.startsWith(";"))
                     continue;
                 if (line.startsWith("[") && line.endsWith("]"))
@@ -55,8 +55,6 @@ public class ConfigParser {
                 else
                     throw new IOException("Invalid config line: " + line);
             }
-        } finally {
-            reader.close();
         }
         return config;
     }
@@ -70,14 +68,14 @@ public class ConfigParser {
     }
 
     public ConfigSection findSection(String name) {
-        for (final ConfigSection section : sections)
+        for (ConfigSection section : sections)
             if (section.name.equals(name))
                 return section;
         return null;
     }
 
     public ConfigSection addSection(String name) {
-        final ConfigSection section = new ConfigSection(name);
+        ConfigSection section = new ConfigSection(name);
         sections.add(section);
         return section;
     }
@@ -87,8 +85,8 @@ public class ConfigParser {
     }
 
     public List<ConfigSection> getPeers() {
-        final List<ConfigSection> peers = new ArrayList<>();
-        for (final ConfigSection section : sections)
+        List<ConfigSection> peers = new ArrayList<>();
+        for (ConfigSection section : sections)
             if (section.name.equals("[Peer]"))
                 peers.add(section);
         return peers;
@@ -96,19 +94,19 @@ public class ConfigParser {
 
     @Override
     public String toString() {
-        final StringBuilder sb = new StringBuilder();
-        for (final ConfigSection section : sections) {
+        StringBuilder sb = new StringBuilder();
+        for (ConfigSection section : sections) {
             if (sb.length() != 0)
                 sb.append('\n');
             sb.append(section.name).append('\n');
-            for (final Map.Entry<String, String> entry : section.values.entrySet())
+            for (Map.Entry<String, String> entry : section.values.entrySet())
                 sb.append(entry.getKey()).append(" = ").append(entry.getValue()).append('\n');
         }
         return sb.toString();
     }
 
     public static List<String> splitList(String text) {
-        final List<String> list = new ArrayList<>();
+        List<String> list = new ArrayList<>();
         for (String item : text.split(",")) {
             item = item.trim();
             if (!item.isEmpty())
@@ -123,14 +121,14 @@ public class ConfigParser {
 
     // Hex groups with at most one "::"; no embedded IPv4 or zone id.
     private static boolean isIpv6(String s) {
-        final String[] halves = s.split("::", -1);
+        String[] halves = s.split("::", -1);
         if (halves.length > 2)
             return false;
         int groups = 0;
-        for (final String half : halves) {
+        for (String half : halves) {
             if (half.isEmpty())
                 continue;
-            for (final String group : half.split(":", -1)) {
+            for (String group : half.split(":", -1)) {
                 if (!group.matches("[0-9a-fA-F]{1,4}"))
                     return false;
                 groups++;
@@ -146,10 +144,10 @@ public class ConfigParser {
 
     // "address/prefix", or a bare address.
     public static void validateCidr(String cidr) {
-        final int slash = cidr.indexOf('/');
-        final String address = slash < 0 ? cidr : cidr.substring(0, slash);
-        final String prefix = slash < 0 ? "0" : cidr.substring(slash + 1);
-        final boolean v4 = isIpv4(address);
+        int slash = cidr.indexOf('/');
+        String address = slash < 0 ? cidr : cidr.substring(0, slash);
+        String prefix = slash < 0 ? "0" : cidr.substring(slash + 1);
+        boolean v4 = isIpv4(address);
         if (!(v4 || isIpv6(address)) || !prefix.matches("\\d{1,3}") || Integer.parseInt(prefix) > (v4 ? 32 : 128))
             throw new IllegalArgumentException("Invalid CIDR: " + cidr);
     }

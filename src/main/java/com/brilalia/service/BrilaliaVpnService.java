@@ -28,16 +28,11 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * The VPN service every screen talks to. It runs the tunnel for the selected config file or, when
- * none is selected, for a server of the fetched list, and reports its state to the bound screen.
- */
+// Runs the tunnel for the selected config file, or else for a server of the fetched list.
 public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
     public interface TunnelListener {
         void onStateChanged(int state);
@@ -136,7 +131,6 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
         return preferences;
     }
 
-    /** The provider's API; the setting points runs and tests at a stand-in. */
     String getApiUrl() {
         return preferences.getString("api_url", "https://shieldway.example/api/");
     }
@@ -167,7 +161,7 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
 
     void log(String line) {
         Log.i("brilalia", line);
-        log.append(new SimpleDateFormat("HH:mm:ss").format(new Date())).append(' ').append(line).append('\n');
+        log.append(line).append('\n');
     }
 
     private void setState(int newState) {
@@ -239,8 +233,7 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
     private void fail(String message) {
         errorMessage = message;
         waitingForServers = false;
-        // With the kill switch on, an interface stays up with nothing behind it, so traffic is
-        // blocked until the switch is released.
+        // The kill switch keeps an interface up with nothing behind it.
         if (killSwitch) {
             if (tunInterface == null) {
                 try {
@@ -248,7 +241,7 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
                             .addAddress(InetAddress.getByName("10.255.255.254"), 32)
                             .addRoute(InetAddress.getByName("0.0.0.0"), 0).establish();
                 } catch (IOException e) {
-                    Log.e("brilalia", "Unable to block traffic", e);
+                    log("Unable to block traffic");
                 }
             }
             killSwitchActive = tunInterface != null;
@@ -290,7 +283,6 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
         return waitingForServers;
     }
 
-    /** Called by ServerListFetcher when a new list is loaded. */
     void onServerListUpdated() {
         log("Server list fetched: " + serverListFetcher.getServerList().servers.size() + " servers");
         if (tunnelListener != null)
@@ -375,23 +367,18 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
         if (!showPublicIp)
             return;
         final String url = getApiUrl() + "ip";
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                    final String ip = reader.readLine();
-                    connection.disconnect();
-                    handler.post(new Runnable() {
-                        public void run() {
-                            publicIp = ip;
-                            if (tunnelListener != null)
-                                tunnelListener.showPublicIp(ip);
-                        }
-                    });
-                } catch (IOException e) {
-                    Log.e("brilalia", "Unable to get the public IP", e);
-                }
+        new Thread(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                String ip = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8")).readLine();
+                connection.disconnect();
+                handler.post(() -> {
+                    publicIp = ip;
+                    if (tunnelListener != null)
+                        tunnelListener.showPublicIp(ip);
+                });
+            } catch (IOException e) {
+                Log.e("brilalia", "Unable to get the public IP", e);
             }
         }).start();
     }
@@ -423,7 +410,6 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
         return Base64.encodeToString(key, Base64.NO_WRAP);
     }
 
-    /** The public key of a base64 private key, or null when it is no base64 of 32 bytes. */
     public static String getPublicKey(String privateKey) {
         byte[] key;
         try {
@@ -438,45 +424,31 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
         return Base64.encodeToString(publicKey, Base64.NO_WRAP);
     }
 
-    // NativeCallbacks: the tunnel may call these from its own thread.
-
     @Override
     public void onConnected() {
-        handler.post(new Runnable() {
-            public void run() {
-                setState(3);
-            }
-        });
+        handler.post(() -> setState(3));
     }
 
     @Override
     public void onConnectionRetry(int count) {
-        handler.post(new Runnable() {
-            public void run() {
-                setState(4);
-            }
-        });
+        handler.post(() -> setState(4));
     }
 
     @Override
     public void onPingReply(final String addr, final int val) {
-        handler.post(new Runnable() {
-            public void run() {
-                pingCache.put(addr, val);
-                if (pingListener != null)
-                    pingListener.onPingReply(addr, val);
-            }
+        handler.post(() -> {
+            pingCache.put(addr, val);
+            if (pingListener != null)
+                pingListener.onPingReply(addr, val);
         });
     }
 
     @Override
     public void onRequestToken(final int method) {
-        handler.post(new Runnable() {
-            public void run() {
-                tokenRequestType = method;
-                if (tunnelListener != null)
-                    tunnelListener.onRequestToken();
-            }
+        handler.post(() -> {
+            tokenRequestType = method;
+            if (tunnelListener != null)
+                tunnelListener.onRequestToken();
         });
     }
 

@@ -2,15 +2,12 @@ package com.brilalia.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 // Vertical menu: the inflated items, then a "+" toggle that shows or hides them.
-public class FloatingActionMenu extends LinearLayout implements View.OnClickListener
+public class FloatingActionMenu extends LinearLayout
 {
-	boolean opened;
-
 	public FloatingActionMenu(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -23,23 +20,16 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
 		super.onFinishInflate();
 		final Button toggle = new Button(getContext());
 		toggle.setText("+");
-		toggle.setOnClickListener(this);
+		toggle.setOnClickListener(v -> setOpened(getChildAt(0).getVisibility() != VISIBLE));
 		addView(toggle);
 		close(false);
 	}
 
 	void setOpened(boolean open)
 	{
-		opened = open;
 		// every child but the toggle, which is last
 		for (int i = getChildCount() - 1; --i >= 0; )
 			getChildAt(i).setVisibility(open ? VISIBLE : GONE);
-	}
-
-	@Override
-	public void onClick(View v)
-	{
-		setOpened(!opened);
 	}
 
 	public void close(boolean animate)

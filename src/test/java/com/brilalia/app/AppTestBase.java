@@ -2,38 +2,31 @@ package com.brilalia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.content.*;
 import android.net.VpnService;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
+import android.os.*;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brilalia.config.ConfigFiles;
 import com.brilalia.service.BrilaliaVpnService;
 import com.brilalia.stubs.ApiServer;
-import com.brilalia.stubs.NativeTunnel;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Plays the system's part for the app under Robolectric: service start and bind, VPN interface, API stand-in. */
+/** Plays the system's part: service bind, VPN interface, API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestBase.ShadowVpnBuilder.class)
 public abstract class AppTestBase {
@@ -44,7 +37,6 @@ public abstract class AppTestBase {
     protected Application app;
     protected HttpServer api;
 
-    /** The system makes the interface that Robolectric's VpnService.Builder can't. */
     @Implements(VpnService.Builder.class)
     public static class ShadowVpnBuilder {
         static final List<String> disallowed = new ArrayList<>();
@@ -66,11 +58,7 @@ public abstract class AppTestBase {
     public void resetApp() {
         app = RuntimeEnvironment.getApplication();
         MainActivity.firstBindDone = false;
-        MainActivity.autoConnectDone = false;
-        ShadowVpnBuilder.disallowed.clear();
-        NativeTunnel.stop();
-        NativeTunnel.lastToken = null;
-        // No test reaches out: the API address is a closed port here until startApi.
+        // No test reaches out: the API address is a closed port until startApi.
         prefs().edit().putString("api_url", "http://127.0.0.1:9/api/").commit();
     }
 
@@ -80,13 +68,18 @@ public abstract class AppTestBase {
             api.stop(0);
     }
 
-    /** Starts the API stand-in on this machine and points api_url at it. */
+    protected static File data(String... edits) throws IOException {
+        String s = Files.readString(Paths.get("stubs/servers.json"));
+        for (int i = 0; i < edits.length; i += 2)
+            s = s.replace(edits[i], edits[i + 1]);
+        return Files.writeString(Files.createTempFile("servers", ".json"), s).toFile();
+    }
+
     protected void startApi(File data) throws IOException {
         api = ApiServer.start(0, data);
         prefs().edit().putString("api_url", "http://127.0.0.1:" + api.getAddress().getPort() + "/api/").commit();
     }
 
-    /** Creates the service as the system does for MainActivity's start and bind. */
     BrilaliaVpnService startService() {
         BrilaliaVpnService service = Robolectric.setupService(BrilaliaVpnService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BrilaliaVpnService.class),
@@ -95,6 +88,7 @@ public abstract class AppTestBase {
     }
 
     MainActivity launch(Intent intent) {
+        MainActivity.autoConnectDone = false;
         startService();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -107,18 +101,21 @@ public abstract class AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** Selects a config file "home" holding the given text. */
     void selectConfig(String text) throws IOException {
         ConfigFiles.write(app, "home", text);
         prefs().edit().putString("selected_config", "home").commit();
     }
 
     String read(String name) throws IOException {
-        return new String(Files.readAllBytes(ConfigFiles.getFile(app, name).toPath()));
+        return Files.readString(ConfigFiles.getFile(app, name).toPath());
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static BrilaliaVpnService service() {
@@ -133,13 +130,12 @@ public abstract class AppTestBase {
         ShadowVpnService.setPrepareResult(null);
     }
 
-    /** Runs the main looper until the condition holds (it must) as background work finishes. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         org.junit.Assert.assertTrue(condition.getAsBoolean());
     }
 }

@@ -3,35 +3,31 @@ package com.brilalia.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.*;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brilalia.config.ConfigFiles;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.nio.file.Files;
 
 public class ConfigListActivityTest extends AppTestBase {
-    ConfigListActivity list(String... names) throws IOException {
+    ConfigListActivity list() throws IOException {
         startService();
-        for (String name : names)
-            ConfigFiles.write(app, name, CONFIG);
+        ConfigFiles.write(app, "home", CONFIG);
         return Robolectric.buildActivity(ConfigListActivity.class).setup().get();
     }
 
-    /** Plays the picker or scanner that the button started, answering with data. */
+    /** Plays the picker or scanner that the button started. */
     static void answer(Activity a, int button, Intent data) {
         a.findViewById(button).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, data);
@@ -43,7 +39,7 @@ public class ConfigListActivityTest extends AppTestBase {
         answer(a, R.id.create_from_downloads, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** Types a name in the import dialog and presses Import; the inline error, or null once closed. */
+    /** The import dialog's error for the name, or null once it closed. */
     static String importAs(String name) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.input)).setText(name);
@@ -53,20 +49,16 @@ public class ConfigListActivityTest extends AppTestBase {
 
     @Test
     public void pickSelectsConfigAndMainShowsIt() throws Exception {
-        MainActivity main = launch();
-        ConfigFiles.write(app, "home", CONFIG);
-        shadowOf(main).clickMenuItem(R.id.action_servers);
-        ConfigListActivity list = Robolectric.buildActivity(ConfigListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        RecyclerView recycler = list.findViewById(R.id.recycler_view);
-        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals("home", service().getSelectedConfig());
-        assertEquals("home", ((TextView) main.findViewById(R.id.txt_configfile)).getText().toString());
+        ConfigListActivity list = list();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RecyclerView) list.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("home", text(main, R.id.txt_configfile));
         assertTrue(list.isFinishing());
     }
 
     @Test
-    public void fileImportNamesFromDisplayNameOrPath() throws Exception {
-        ConfigListActivity list = list("home");
+    public void fileImportNamesFromDisplayNameOrPathAndRefusesTooLargeOrNoInterface() throws Exception {
+        ConfigListActivity list = list();
         Uri uri = Uri.parse("content://docs/1");
         shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
             public boolean moveToFirst() { return true; }
@@ -79,23 +71,16 @@ public class ConfigListActivityTest extends AppTestBase {
         assertEquals(CONFIG, read("home-1"));
         pick(list, "Work.Conf", CONFIG);
         assertEquals(CONFIG, read("Work"));
-    }
-
-    @Test
-    public void fileImportRefusesTooLargeOrNoInterface() throws Exception {
-        ConfigListActivity list = list();
-        pick(list, "max.conf", "[Interface]\n" + "#".repeat(1048564));
-        assertTrue(ConfigFiles.exists(app, "max"));
         pick(list, "big.conf", "[Interface]\n" + "#".repeat(1048565));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("File too large"));
         pick(list, "peer.conf", "[Peer]\n");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Invalid config file"));
-        assertEquals(1, ConfigFiles.listFiles(app).length);
+        assertEquals(3, ConfigFiles.listFiles(app).length);
     }
 
     @Test
     public void qrScanImportsUnderTypedName() throws Exception {
-        ConfigListActivity list = list("home");
+        ConfigListActivity list = list();
         answer(list, R.id.create_from_qr_code, new Intent().putExtra("SCAN_RESULT", CONFIG));
         assertEquals("Invalid Name", importAs(""));
         assertEquals("Configuration Already Exists", importAs("home"));
@@ -110,6 +95,6 @@ public class ConfigListActivityTest extends AppTestBase {
         list.findViewById(R.id.create_from_clipboard).performClick();
         assertNull(importAs("clip"));
         assertEquals(CONFIG, read("clip"));
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 }

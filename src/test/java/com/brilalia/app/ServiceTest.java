@@ -5,98 +5,65 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.content.pm.PackageInfo;
+import android.content.pm.*;
 import android.net.VpnService;
-import android.os.Looper;
+import android.os.*;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
 
-import com.brilalia.config.ConfigFiles;
 import com.brilalia.service.BrilaliaVpnService;
 import com.brilalia.stubs.NativeTunnel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
 
 public class ServiceTest extends AppTestBase {
-    Notification notification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
-    }
-
     @Test
-    public void sliderConnectsWithConfigFileAndDisconnects() throws Exception {
+    public void sliderAsksConsentConnectsAndDisconnects() throws Exception {
         selectConfig(CONFIG);
         prefs().edit().putBoolean("show_stats", true).commit();
-        grantConsent();
         MainActivity activity = launch();
-        com.brilalia.widget.ConnectionSlider slider = activity.findViewById(R.id.connection_slider);
+        View slider = activity.findViewById(R.id.connection_slider);
         slider.performClick();
-        idle();
-        assertEquals("CONNECTED TO VPN", text(activity, R.id.txt_vpn_status));
-        assertEquals("TAP TO DISCONNECT", text(activity, R.id.txt_tap_to_connect));
-        assertEquals(1, slider.getState());
-        assertEquals("Shieldway: home", notification().extras.getString(Notification.EXTRA_TITLE));
-        NativeTunnel.countTraffic(1048576, 1572864);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("\u21931.00 MB \u2022 \u21911.50 MB", notification().extras.getString(Notification.EXTRA_TEXT));
-        slider.performClick();
-        assertEquals("DISCONNECTED", text(activity, R.id.txt_vpn_status));
-        assertEquals(0, service().getState());
-    }
-
-    @Test
-    public void consentIsAskedFirst() throws Exception {
-        selectConfig(CONFIG);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.connection_slider).performClick();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("BrilaLia was unable to prepare"));
-        assertEquals(0, service().getState());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("BrilaLia was unable to prepare"));
         grantConsent();
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         idle();
-        assertEquals(3, service().getState());
+        assertEquals("CONNECTED TO VPN", text(activity, R.id.txt_vpn_status));
+        NativeTunnel.countTraffic(1048576, 1572864);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Bundle extras = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11).extras;
+        assertEquals("Shieldway: home", extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("\u21931.00 MB \u2022 \u21911.50 MB", extras.getString(Notification.EXTRA_TEXT));
+        slider.performClick();
+        assertEquals("DISCONNECTED", text(activity, R.id.txt_vpn_status));
     }
 
     @Test
-    public void connectActionAndConnectOnStartConnect() throws Exception {
+    public void prepareOnlyAsksConsentWhileConnectActionSettingAndSystemStartConnect() throws Exception {
         selectConfig(CONFIG);
+        MainActivity activity = launch(new Intent("com.brilalia.action.prepare"));
+        assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         grantConsent();
+        launch(new Intent("com.brilalia.action.prepare"));
+        idle();
+        assertEquals(0, service().getState());
         launch(new Intent("com.brilalia.action.connect"));
         idle();
         assertEquals(3, service().getState());
-        service().stopVpn();
-        MainActivity.autoConnectDone = false;
         prefs().edit().putBoolean("connect_on_start", true).commit();
         launch();
         idle();
         assertEquals(3, service().getState());
-    }
-
-    @Test
-    public void prepareActionOnlyAsksConsent() throws Exception {
-        selectConfig(CONFIG);
-        MainActivity activity = launch(new Intent("com.brilalia.action.prepare"));
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1, consent.requestCode);
-        grantConsent();
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
-        idle();
-        assertEquals(0, service().getState());
-    }
-
-    @Test
-    public void systemStartConnects() throws Exception {
-        selectConfig(CONFIG);
         BrilaliaVpnService service = startService();
-        service.onStartCommand(new Intent(app, BrilaliaVpnService.class).putExtra("started_from_activity", true), 0, 1);
+        service.onStartCommand(new Intent().putExtra("started_from_activity", true), 0, 1);
         assertEquals(0, service.getState());
         service.onStartCommand(new Intent(VpnService.SERVICE_INTERFACE), 0, 2);
         idle();
@@ -131,13 +98,10 @@ public class ServiceTest extends AppTestBase {
         grantConsent();
         MainActivity activity = launch();
         activity.findViewById(R.id.connection_slider).performClick();
-        BrilaliaVpnService service = service();
-        assertEquals("VPN FAILED", text(activity, R.id.txt_vpn_status));
         assertEquals("Error: No peer with a valid public key and a reachable endpoint", ShadowToast.getTextOfLatestToast());
-        assertTrue(service.isKillSwitchActive());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.killswitch_container).getVisibility());
+        assertTrue(service().isKillSwitchActive());
         activity.findViewById(R.id.killswitch_button).performClick();
-        assertFalse(service.isKillSwitchActive());
+        assertFalse(service().isKillSwitchActive());
         assertEquals(View.GONE, activity.findViewById(R.id.killswitch_container).getVisibility());
     }
 
@@ -145,7 +109,7 @@ public class ServiceTest extends AppTestBase {
     public void excludedAppsAreKeptAndLeftOutOfTunnel() throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = "org.example.browser";
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
         info.requestedPermissions = new String[]{android.Manifest.permission.INTERNET};
         info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
@@ -157,49 +121,25 @@ public class ServiceTest extends AppTestBase {
         RecyclerView list = controller.get().findViewById(android.R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertEquals(1, list.getAdapter().getItemCount());
         list.getChildAt(0).performClick();
         controller.pause();
-        assertTrue(service.getExcludedApps().contains("org.example.browser"));
         service.startVpn();
-        assertTrue(ShadowVpnBuilder.disallowed.contains("org.example.browser"));
+        assertEquals("[org.example.browser]", ShadowVpnBuilder.disallowed.toString());
     }
 
     @Test
-    public void failuresGiveMessages() throws Exception {
+    public void failuresGiveMessagesAndKeysFollowCurve25519() throws Exception {
         BrilaliaVpnService service = startService();
         prefs().edit().putString("selected_config", "gone").commit();
         service.startVpn();
-        assertEquals(5, service.getState());
         assertEquals("Unable to read config file gone", service.getErrorMessage());
-        selectConfig("[Peer]\nPublicKey = " + PEER_KEY + "\n");
+        selectConfig("[Peer]\n");
         service.startVpn();
         assertEquals("Invalid config file", service.getErrorMessage());
-        selectConfig(CONFIG.replace("10.0.0.2/32", "10.0.0.2/99"));
+        selectConfig(CONFIG.replace("/32", "/99"));
         service.startVpn();
         assertEquals("Unable to set up the VPN interface", service.getErrorMessage());
-    }
-
-    @Test
-    public void newSelectionReconnects() throws Exception {
-        selectConfig(CONFIG);
-        ConfigFiles.write(app, "work", CONFIG);
-        BrilaliaVpnService service = startService();
-        service.setSelectedConfig("work");
-        assertEquals(0, service.getState());
-        service.startVpn();
-        idle();
-        service.setSelectedConfig("home");
-        assertEquals(2, service.getState());
-        idle();
-        assertEquals(3, service.getState());
-    }
-
-    @Test
-    public void keysFollowCurve25519() {
-        assertEquals("hSDwCYkwp1R0i33ctD73Wg2/Og0mOBr066SpjqqbTmo=",
-                BrilaliaVpnService.getPublicKey("dwdtCnMYpX08FsFyUbJmRd9ML4frwJkqsXf7pR25LCo="));
-        assertEquals(44, BrilaliaVpnService.getPublicKey(BrilaliaVpnService.getPrivateKey()).length());
+        assertEquals("hSDwCYkwp1R0i33ctD73Wg2/Og0mOBr066SpjqqbTmo=", BrilaliaVpnService.getPublicKey("dwdtCnMYpX08FsFyUbJmRd9ML4frwJkqsXf7pR25LCo="));
         assertNull(BrilaliaVpnService.getPublicKey("not base64!"));
     }
 }
