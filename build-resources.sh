@@ -2,7 +2,7 @@
 # Unpacks the AARs onto the class paths; makes R and the resources (for Robolectric) with aapt.
 set -euo pipefail
 T=target
-mkdir -p $T/test-classes/com/android/tools $T/generated-sources/r
+mkdir -p $T/aar $T/test-classes/com/android/tools $T/generated-sources/r
 res=() packages=()
 for f in $T/aar-files/*.aar; do
     d=$T/aar/$(basename "$f" .aar)
