@@ -30,6 +30,10 @@ public class ApiServer {
         return server;
     }
 
+    public static void main(String[] args) throws IOException {
+        start(Integer.parseInt(args[0]), new File(args[1]));
+    }
+
     private static void send(HttpExchange exchange, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, bytes.length);

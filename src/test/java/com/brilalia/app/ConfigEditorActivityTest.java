@@ -8,7 +8,7 @@ import android.content.*;
 import android.view.*;
 import android.widget.TextView;
 
-import com.brilalia.config.ConfigFiles;
+import com.brilalia.config.*;
 import com.brilalia.service.BrilaliaVpnService;
 
 import org.junit.Test;
@@ -82,5 +82,21 @@ public class ConfigEditorActivityTest extends AppTestBase {
         e.findViewById(R.id.btn_remove_config).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !ConfigFiles.exists(app, "home"));
+    }
+
+    @Test
+    public void commentsSkippedBadLinesRefusedAndAddressesChecked() {
+        assertEquals("[Interface]\nMTU = 1280\n", ConfigParser.parseText("# c\n; c\n\n[Interface]\n MTU=1280 \n").toString());
+        assertNull(ConfigParser.parseText("[Interface]\nnonsense\n"));
+        assertNull(ConfigParser.parseText("DNS = 1.1.1.1\n"));
+        for (String cidr : new String[]{"0.0.0.0/0", "fd00::1/128", "1:2:3:4:5:6:7:8"})
+            ConfigParser.validateCidr(cidr);
+        for (String cidr : new String[]{"10.0.0.256/32", "10.0.0.1/33", "fd00::1/129", "1::2::3/64", "g::1", "1:2:3:4:5:6:7"}) {
+            try {
+                ConfigParser.validateCidr(cidr);
+                fail(cidr);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 }
