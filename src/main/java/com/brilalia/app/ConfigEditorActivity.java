@@ -477,6 +477,9 @@ public class ConfigEditorActivity extends AppCompatActivity {
                     : ConfigParser.createNew();
         } catch (IOException e) {
             Log.e("brilalia", "Error parsing config file", e);
+            Toast.makeText(this, "Unable to read config file: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         // The editable name is derived from the file's base name, not the full path.

@@ -88,28 +88,32 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
         if (inputStream == null)
             throw new IllegalArgumentException("Unable to open file");
 
-        if (ConfigFiles.exists(this, fileName)) {
-            boolean found = false;
-            // If "home" is taken, tries "home-1" through "home-99", then gives up.
-            for (int i = 1; i < 100; ++i) {
-                final String alt = String.format("%s-%d", fileName, i);
-                if (!ConfigFiles.exists(this, alt)) {
-                    found = true;
-                    fileName = alt;
-                    break;
+        try {
+            if (ConfigFiles.exists(this, fileName)) {
+                boolean found = false;
+                // If "home" is taken, tries "home-1" through "home-99", then gives up.
+                for (int i = 1; i < 100; ++i) {
+                    final String alt = String.format("%s-%d", fileName, i);
+                    if (!ConfigFiles.exists(this, alt)) {
+                        found = true;
+                        fileName = alt;
+                        break;
+                    }
                 }
+                if (!found)
+                    throw new IllegalArgumentException("Configuration Already Exists");
             }
-            if (!found)
-                throw new IllegalArgumentException("Configuration Already Exists");
+
+            // Rejects files over 1048576 characters. The check below is only a substring match,
+            // not a parse.
+            final String config = readLimited(inputStream, 1048576);
+            if (!config.contains("[Interface]"))
+                throw new IllegalArgumentException("Invalid config file");
+
+            ConfigFiles.write(this, fileName, config);
+        } finally {
+            inputStream.close();
         }
-
-        // Rejects files over 1048576 characters. The check below is only a substring match, not a
-        // parse.
-        final String config = readLimited(inputStream, 1048576);
-        if (!config.contains("[Interface]"))
-            throw new IllegalArgumentException("Invalid config file");
-
-        ConfigFiles.write(this, fileName, config);
         refreshConfigs();
     }
 
@@ -233,9 +237,12 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
                 integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.ALL_CODE_TYPES);
                 break;
             }
-            case R.id.create_from_clipboard:
-                importFromText(((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).getText().toString());
+            case R.id.create_from_clipboard: {
+                // An empty clipboard has no text; it is refused like any text without [Interface].
+                final CharSequence text = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).getText();
+                importFromText(text != null ? text.toString() : "");
                 break;
+            }
             case R.id.create_new:
                 intent = new Intent(this, ConfigEditorActivity.class);
                 startActivityForResult(intent, 1);

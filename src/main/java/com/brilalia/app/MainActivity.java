@@ -183,6 +183,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 				this.statusText.setText("RECONNECTING...");
 			} else if (newState == 6) {
 				this.statusText.setText("DISCONNECTED");
+				sliderState = -1;
 			} else if (newState == 5) {
 				this.statusText.setText("VPN FAILED");
 				String error = vpnService.getErrorMessage();

@@ -47,6 +47,13 @@ public class ConfigEditorActivityTest extends AppTestBase {
     }
 
     @Test
+    public void unreadableFileClosesEditor() {
+        ConfigEditorActivity e = Robolectric.buildActivity(ConfigEditorActivity.class,
+                new Intent().putExtra("file", ConfigFiles.getFile(app, "gone").getAbsolutePath())).setup().get();
+        assertTrue(e.isFinishing());
+    }
+
+    @Test
     public void peersEditedBadFieldsRefusedAndRenameMovesFileAndSelection() throws Exception {
         BrilaliaVpnService service = startService();
         service.setSelectedConfig("home");

@@ -91,6 +91,8 @@ public class ConfigListActivityTest extends AppTestBase {
     @Test
     public void clipboardImportsUnderTypedName() throws Exception {
         ConfigListActivity list = list();
+        list.findViewById(R.id.create_from_clipboard).performClick();
+        assertEquals("Invalid config file", ShadowToast.getTextOfLatestToast());
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", CONFIG));
         list.findViewById(R.id.create_from_clipboard).performClick();
         assertNull(importAs("clip"));

@@ -44,6 +44,8 @@ public class ServiceTest extends AppTestBase {
         assertEquals("\u21931.00 MB \u2022 \u21911.50 MB", extras.getString(Notification.EXTRA_TEXT));
         slider.performClick();
         assertEquals("DISCONNECTED", text(activity, R.id.txt_vpn_status));
+        activity.onStateChanged(6);
+        assertEquals("TAP TO CONNECT", text(activity, R.id.txt_tap_to_connect));
     }
 
     @Test
