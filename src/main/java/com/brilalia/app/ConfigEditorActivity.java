@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -207,10 +206,10 @@ public class ConfigEditorActivity extends AppCompatActivity {
      * already shown.
      */
     void validatePeerView(final View view) {
-        validateField((EditText) view.findViewById(R.id.edit_public_key), 1);
-        validateField((EditText) view.findViewById(R.id.edit_preshared_key), 0);
-        validateField((EditText) view.findViewById(R.id.edit_allowed_ips), 2);
-        validateField((EditText) view.findViewById(R.id.edit_endpoint), 4);
+        validateField(view.findViewById(R.id.edit_public_key), 1);
+        validateField(view.findViewById(R.id.edit_preshared_key), 0);
+        validateField(view.findViewById(R.id.edit_allowed_ips), 2);
+        validateField(view.findViewById(R.id.edit_endpoint), 4);
     }
 
     /**
@@ -222,12 +221,12 @@ public class ConfigEditorActivity extends AppCompatActivity {
         view.setTag(section);
         peersContainer.addView(view);
 
-        final EditText publicKey = (EditText) view.findViewById(R.id.edit_public_key);
+        final EditText publicKey = view.findViewById(R.id.edit_public_key);
         // The filter is set before setText, and TextView runs input filters on setText too. A
         // stored key that fails the filter therefore loads as an empty field.
         publicKey.setFilters(base64KeyFilters());
         publicKey.setText(section.get("PublicKey", null));
-        final EditText presharedKey = (EditText) view.findViewById(R.id.edit_preshared_key);
+        final EditText presharedKey = view.findViewById(R.id.edit_preshared_key);
         presharedKey.setFilters(base64KeyFilters());
         presharedKey.setText(section.get("PresharedKey", null));
         ((EditText) view.findViewById(R.id.edit_allowed_ips)).setText(section.get("AllowedIPs", null));
@@ -283,11 +282,11 @@ public class ConfigEditorActivity extends AppCompatActivity {
             final View view = peersContainer.getChildAt(i);
             section = (ConfigParser.ConfigSection) view.getTag();
 
-            saveField(section, "PublicKey", (EditText) view.findViewById(R.id.edit_public_key));
-            saveField(section, "PresharedKey", (EditText) view.findViewById(R.id.edit_preshared_key));
-            saveField(section, "AllowedIPs", (EditText) view.findViewById(R.id.edit_allowed_ips));
-            saveField(section, "Endpoint", (EditText) view.findViewById(R.id.edit_endpoint));
-            saveField(section, "PersistentKeepalive", (EditText) view.findViewById(R.id.edit_persistent_keepalive));
+            saveField(section, "PublicKey", view.findViewById(R.id.edit_public_key));
+            saveField(section, "PresharedKey", view.findViewById(R.id.edit_preshared_key));
+            saveField(section, "AllowedIPs", view.findViewById(R.id.edit_allowed_ips));
+            saveField(section, "Endpoint", view.findViewById(R.id.edit_endpoint));
+            saveField(section, "PersistentKeepalive", view.findViewById(R.id.edit_persistent_keepalive));
         }
     }
 
@@ -359,7 +358,7 @@ public class ConfigEditorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_editor);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
@@ -370,18 +369,18 @@ public class ConfigEditorActivity extends AppCompatActivity {
         final Bundle extras = getIntent().getExtras();
         final String fileName = extras != null ? extras.getString("file") : null;
 
-        configNameEdit = (EditText) findViewById(R.id.txt_config_name);
+        configNameEdit = findViewById(R.id.txt_config_name);
 
-        privateKeyEdit = (EditText) findViewById(R.id.txt_private_key);
-        publicKeyText = (TextView) findViewById(R.id.txt_public_key);
-        generateKeyButton = (Button) findViewById(R.id.btn_generate);
-        addressesEdit = (EditText) findViewById(R.id.txt_addresses);
-        listenPortEdit = (EditText) findViewById(R.id.txt_listen_port);
-        dnsEdit = (EditText) findViewById(R.id.txt_dns_servers);
-        mtuEdit = (EditText) findViewById(R.id.txt_mtu);
+        privateKeyEdit = findViewById(R.id.txt_private_key);
+        publicKeyText = findViewById(R.id.txt_public_key);
+        generateKeyButton = findViewById(R.id.btn_generate);
+        addressesEdit = findViewById(R.id.txt_addresses);
+        listenPortEdit = findViewById(R.id.txt_listen_port);
+        dnsEdit = findViewById(R.id.txt_dns_servers);
+        mtuEdit = findViewById(R.id.txt_mtu);
 
-        addPeerButton = (Button) findViewById(R.id.btn_add_peer);
-        peersContainer = (LinearLayout) findViewById(R.id.peers_container);
+        addPeerButton = findViewById(R.id.btn_add_peer);
+        peersContainer = findViewById(R.id.peers_container);
 
 
         privateKeyEdit.addTextChangedListener(new TextWatcher() {
@@ -428,7 +427,7 @@ public class ConfigEditorActivity extends AppCompatActivity {
 
         // Delete trash button
         {
-            final Button button = (Button) findViewById(R.id.btn_remove_config);
+            final Button button = findViewById(R.id.btn_remove_config);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -452,7 +451,7 @@ public class ConfigEditorActivity extends AppCompatActivity {
 
         // raw text
         {
-            final Button button = (Button) findViewById(R.id.btn_edit_text);
+            final Button button = findViewById(R.id.btn_edit_text);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -462,7 +461,7 @@ public class ConfigEditorActivity extends AppCompatActivity {
                         return;
                     findViewById(R.id.card_container).setVisibility(View.GONE);
                     findViewById(R.id.text_container).setVisibility(View.VISIBLE);
-                    final EditText textEdit = (EditText) findViewById(R.id.text);
+                    final EditText textEdit = findViewById(R.id.text);
                     fillConfigFromForm();
                     textEdit.setText(configFile.toString());
                     rawTextMode = true;

@@ -13,7 +13,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -132,8 +131,8 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
         builder.setTitle("Import Configuration from QR Code");
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_qrcode, null, false);
-        final EditText input = (EditText) dialogView.findViewById(R.id.input);
-        final TextInputLayout inputLayout = (TextInputLayout) dialogView.findViewById(R.id.input_layout);
+        final EditText input = dialogView.findViewById(R.id.input);
+        final TextInputLayout inputLayout = dialogView.findViewById(R.id.input_layout);
         input.setFilters(ConfigEditorActivity.nameFilters());
         builder.setView(dialogView);
 
@@ -256,16 +255,16 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        configRecycler = (RecyclerView) findViewById(R.id.recycler_view);
+        configRecycler = findViewById(R.id.recycler_view);
         configAdapter = new ConfigListAdapter(this, null);
         configRecycler.setAdapter(configAdapter);
         configRecycler.setLayoutManager(new LinearLayoutManager(this));
-        placeholderView = (LinearLayout) findViewById(R.id.placeholder);
+        placeholderView = findViewById(R.id.placeholder);
 
-        actionMenu = (FloatingActionMenu) findViewById(R.id.fab);
+        actionMenu = findViewById(R.id.fab);
         findViewById(R.id.create_from_downloads).setOnClickListener(this);
         findViewById(R.id.create_from_qr_code).setOnClickListener(this);
         findViewById(R.id.create_from_clipboard).setOnClickListener(this);

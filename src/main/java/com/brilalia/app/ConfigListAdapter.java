@@ -54,9 +54,9 @@ public class ConfigListAdapter extends RecyclerView.Adapter<ConfigListAdapter.Co
                 }
             });
 
-            serverNameText = (TextView) v.findViewById(R.id.textView);
-            selectedIcon = (ImageView) v.findViewById(R.id.img_selected);
-            editIcon = (ImageView) v.findViewById(R.id.img_edit);
+            serverNameText = v.findViewById(R.id.textView);
+            selectedIcon = v.findViewById(R.id.img_selected);
+            editIcon = v.findViewById(R.id.img_edit);
             v.findViewById(R.id.img_edit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -148,12 +148,12 @@ public class ExcludedAppsActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_excluded_apps);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		recyclerView = (RecyclerView) findViewById(android.R.id.list);
+		recyclerView = findViewById(android.R.id.list);
 		vpnService = BrilaliaVpnService.getInstance();
 		// Nothing is editable without a running service instance.
 		if (vpnService == null) {

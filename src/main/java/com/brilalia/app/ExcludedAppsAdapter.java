@@ -62,9 +62,9 @@ public class ExcludedAppsAdapter extends RecyclerView.Adapter<ExcludedAppsAdapte
                     ExcludedAppsAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
             });
-            nameText = (TextView) v.findViewById(R.id.name);
-            iconView = (ImageView) v.findViewById(R.id.image);
-            checkIcon = (ImageView) v.findViewById(R.id.img_selected);
+            nameText = v.findViewById(R.id.name);
+            iconView = v.findViewById(R.id.image);
+            checkIcon = v.findViewById(R.id.img_selected);
         }
     }
 

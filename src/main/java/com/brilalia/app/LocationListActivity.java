@@ -50,12 +50,12 @@ public class LocationListActivity extends AppCompatActivity implements BrilaliaV
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_location_list);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		recyclerView = (RecyclerView) findViewById(android.R.id.list);
+		recyclerView = findViewById(android.R.id.list);
 		vpnService = BrilaliaVpnService.getInstance();
 		if (vpnService == null) {
 			finish();

@@ -63,10 +63,10 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
                 }
             });
 
-            nameText = (TextView) v.findViewById(R.id.server_name);
-            pingText = (TextView) v.findViewById(R.id.txt_ping);
-            flagIcon = (ImageView) v.findViewById(R.id.flag);
-            selectedIcon = (ImageView) v.findViewById(R.id.img_selected);
+            nameText = v.findViewById(R.id.server_name);
+            pingText = v.findViewById(R.id.txt_ping);
+            flagIcon = v.findViewById(R.id.flag);
+            selectedIcon = v.findViewById(R.id.img_selected);
         }
     }
 

@@ -2,7 +2,6 @@ package com.brilalia.app;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.brilalia.service.BrilaliaVpnService;
@@ -12,7 +11,7 @@ public class LogActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		BrilaliaVpnService vpnService = BrilaliaVpnService.getInstance();
 		((TextView) findViewById(R.id.log_text)).setText(vpnService != null ? vpnService.getLog() : "");

@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		Intent intent = getIntent();
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setIcon(R.drawable.ic_logo_white);
 
-		connectionSlider = (ConnectionSlider) findViewById(R.id.connection_slider);
+		connectionSlider = findViewById(R.id.connection_slider);
 		connectionSlider.setConnectionSliderListener(new ConnectionSlider.OnSlideListener() {
 			public void onStateChanged(boolean slideOn) {
 				if (slideOn) {
@@ -339,20 +339,20 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 			}
 		});
 
-		tapToConnectText = ((TextView) findViewById(R.id.txt_tap_to_connect));
-		statusText = ((TextView) findViewById(R.id.txt_vpn_status));
-		bottomViews = ((LinearLayout) findViewById(R.id.bottom_views));
+		tapToConnectText = findViewById(R.id.txt_tap_to_connect);
+		statusText = findViewById(R.id.txt_vpn_status);
+		bottomViews = findViewById(R.id.bottom_views);
 		killSwitchContainer = findViewById(R.id.killswitch_container);
-		killSwitchButton = ((Button) findViewById(R.id.killswitch_button));
+		killSwitchButton = findViewById(R.id.killswitch_button);
 		locationContainer = findViewById(R.id.location_container);
 		locationDivider = findViewById(R.id.divider_location);
 		configFileContainer = findViewById(R.id.configfile_container);
 		configFileDivider = findViewById(R.id.divider_configfile);
 
-		locationFlag = ((ImageView) findViewById(R.id.img_location_flag));
-		locationText = (TextView) findViewById(R.id.txt_location);
-		locationHeader = (TextView) findViewById(R.id.txt_location_header);
-		configFileText = ((TextView) findViewById(R.id.txt_configfile));
+		locationFlag = findViewById(R.id.img_location_flag);
+		locationText = findViewById(R.id.txt_location);
+		locationHeader = findViewById(R.id.txt_location_header);
+		configFileText = findViewById(R.id.txt_configfile);
 
 		this.locationContainer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 
 		publicIpDivider = findViewById(R.id.divider_publicip);
 		publicIpContainer = findViewById(R.id.publicip_container);
-		publicIpText = (TextView) findViewById(R.id.txt_publicip);
+		publicIpText = findViewById(R.id.txt_publicip);
 		// Shows the disconnected state until the service binds. updateUi returns early while
 		// vpnService is null.
 		this.onStateChanged(0);

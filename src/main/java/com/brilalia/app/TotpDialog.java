@@ -48,8 +48,8 @@ public class TotpDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_totp);
-        codeField = (EditText) findViewById(R.id.totp_text);
-        errorText = (TextView) findViewById(R.id.error);
+        codeField = findViewById(R.id.totp_text);
+        errorText = findViewById(R.id.error);
         int inputType;
         // 2 masks the text as a password, 3 to 5 allow digits only, anything else is plain text.
         switch (mode & 0xff) {
@@ -88,7 +88,7 @@ public class TotpDialog extends Dialog {
             errorText.setText(errorMessages[errorCode - 1]);
             errorText.setVisibility(View.VISIBLE);
         }
-        Button submitButton = (Button) findViewById(R.id.submit);
+        Button submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,8 +45,8 @@ public class ConnectionSlider extends FrameLayout
 	{
 		inflate(context, R.layout.view_connection_slider, this);
 
-		backgroundImage = (ImageView) findViewById(R.id.connection_background);
-		knobImage = (ImageView) findViewById(R.id.connection_knob);
+		backgroundImage = findViewById(R.id.connection_background);
+		knobImage = findViewById(R.id.connection_knob);
 
 		SliderTouchListener mTouchListener = new SliderTouchListener();
 		setOnTouchListener(mTouchListener);
