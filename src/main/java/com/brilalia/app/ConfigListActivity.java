@@ -25,6 +25,8 @@ import com.brilalia.config.ConfigParser;
 import com.brilalia.service.BrilaliaVpnService;
 import com.brilalia.widget.FloatingActionMenu;
 import com.brilalia.widget.StringSplitter;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,8 +202,8 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 break;
-            case 49374: {
-                final com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            case IntentIntegrator.REQUEST_CODE: {
+                final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (result != null && result.getContents() != null)
                     importFromText(result.getContents());
                 break;
@@ -228,12 +230,12 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
                 startActivityForResult(intent, 10);
                 break;
             case R.id.create_from_qr_code: {
-                final com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(this);
+                final IntentIntegrator integrator = new IntentIntegrator(this);
                 integrator.setOrientationLocked(false);
                 integrator.setPrompt("Scan a QR code containing the config file");
                 integrator.setBeepEnabled(false);
                 integrator.setBarcodeImageEnabled(true);
-                integrator.initiateScan(com.google.zxing.integration.android.IntentIntegrator.ALL_CODE_TYPES);
+                integrator.initiateScan(IntentIntegrator.ALL_CODE_TYPES);
                 break;
             }
             case R.id.create_from_clipboard: {

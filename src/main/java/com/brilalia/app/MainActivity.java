@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 		class OpenUrlListener implements DialogInterface.OnClickListener {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(finalUrl)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl)));
 				dialogInterface.cancel();
 				if ((finalFlags & 4) != 0) MainActivity.this.finish();
 			}
@@ -413,8 +413,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 			intent = new Intent(this, SettingsActivity.class);
 		} else if (itemId == R.id.action_excluded_apps) {
 			// Excluding apps is only offered on API 21 (Lollipop) and later.
-			int apiVersion = android.os.Build.VERSION.SDK_INT;
-			if (apiVersion >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				intent = new Intent(this, ExcludedAppsActivity.class);
 				this.startActivityForResult(intent, 1);
 				overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -449,8 +448,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 		intent.putExtra("started_from_activity", true);
 		// Started as well as bound, so the service keeps running after this activity unbinds.
 		startService(intent);
-		// Flag 1 is BIND_AUTO_CREATE.
-		bindService(intent, serviceConnection, 1);
+		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		ViewGroup viewGroup = (ViewGroup) view;
 		for (int i = 0, e = viewGroup.getChildCount(); i < e; i++) {
 			fixPaddingRecursive(viewGroup.getChildAt(i));
-			if (android.os.Build.VERSION.SDK_INT >= 17) viewGroup.setPaddingRelative(0, viewGroup.getPaddingTop(), viewGroup.getPaddingEnd(), viewGroup.getPaddingBottom());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) viewGroup.setPaddingRelative(0, viewGroup.getPaddingTop(), viewGroup.getPaddingEnd(), viewGroup.getPaddingBottom());
 			else viewGroup.setPadding(0, viewGroup.getPaddingTop(), viewGroup.getPaddingRight(), viewGroup.getPaddingBottom());
 		}
 	}

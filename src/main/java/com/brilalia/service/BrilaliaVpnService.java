@@ -17,6 +17,7 @@ import com.brilalia.app.NativeCallbacks;
 import com.brilalia.config.ConfigFiles;
 import com.brilalia.config.ConfigParser;
 import com.brilalia.stubs.NativeTunnel;
+import com.brilalia.widget.StringSplitter;
 
 import org.bouncycastle.math.ec.rfc7748.X25519;
 
@@ -222,7 +223,7 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
     }
 
     private String readFile(String config) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(ConfigFiles.getFile(this, config)), "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(ConfigFiles.getFile(this, config)), StringSplitter.CHARSET));
         StringBuilder text = new StringBuilder();
         for (String line; (line = reader.readLine()) != null; )
             text.append(line).append('\n');
@@ -370,7 +371,7 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                String ip = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8")).readLine();
+                String ip = new BufferedReader(new InputStreamReader(connection.getInputStream(), StringSplitter.CHARSET)).readLine();
                 connection.disconnect();
                 handler.post(() -> {
                     publicIp = ip;

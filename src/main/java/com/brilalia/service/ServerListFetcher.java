@@ -48,7 +48,7 @@ public class ServerListFetcher {
                 connection = (HttpURLConnection) url.openConnection();
 
                 InputStream inputStream = connection.getInputStream();
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
 

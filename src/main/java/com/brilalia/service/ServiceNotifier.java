@@ -46,19 +46,19 @@ public class ServiceNotifier {
         this.service = service;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void applyPreLollipopOptions(int priority, boolean usesChronometer, Notification.Builder nb) {
         nb.setPriority(priority);
         nb.setUsesChronometer(usesChronometer);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void applyLollipopOptions(Notification.Builder nb) {
-        nb.setCategory("status");
+        nb.setCategory(Notification.CATEGORY_STATUS);
         nb.setLocalOnly(true);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void createChannel(NotificationManager notificationManager) {
         NotificationChannel chan = new NotificationChannel("brilalia", "Shieldway Statistics", NotificationManager.IMPORTANCE_MIN);
         chan.setDescription("Shieldway Statistics");
@@ -106,7 +106,7 @@ public class ServiceNotifier {
         NotificationManager notificationManager = (NotificationManager) (service.getSystemService(Context.NOTIFICATION_SERVICE));
         // The flag is set on every API level so the version check runs only once.
         if (!channelCreated) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannel(notificationManager);
             }
             channelCreated = true;
@@ -131,18 +131,18 @@ public class ServiceNotifier {
             nb.setWhen(connectStartTime);
             nb.setOngoing(true);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             applyPreLollipopOptions(Notification.PRIORITY_MIN, usesChronometer, nb);
         }
         int icon;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             applyLollipopOptions(nb);
             icon = R.drawable.ic_logo_white;
         } else {
             icon = R.drawable.ic_logo_white_png;
         }
         nb.setSmallIcon(icon);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nb.setChannelId("brilalia");
         }
         Notification n = nb.getNotification();
