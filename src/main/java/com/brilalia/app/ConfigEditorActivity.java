@@ -101,7 +101,6 @@ public class ConfigEditorActivity extends AppCompatActivity {
                         throw new IllegalArgumentException("The key can't be empty");
                     // falls through
                 case 0:
-                    BrilaliaVpnService.getPublicKey(content);
                     // Empty passes for an optional key. Otherwise the text must be exactly 44
                     // characters and getPublicKey must return non-null for it.
                     if (!content.isEmpty() && (content.length() != 44 || BrilaliaVpnService.getPublicKey(content) == null))

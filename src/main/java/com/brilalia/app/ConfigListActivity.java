@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -182,9 +181,7 @@ public class ConfigListActivity extends AppCompatActivity implements View.OnClic
         placeholderView.setVisibility(hasFiles ? View.GONE : View.VISIBLE);
         configRecycler.setVisibility(hasFiles ? View.VISIBLE : View.GONE);
         if (service != null && service.getPreferences().getBoolean("show_config_files", false) != hasFiles) {
-            final SharedPreferences.Editor ss = service.getPreferences().edit();
-            ss.putBoolean("show_config_files", hasFiles);
-            ss.apply();
+            service.getPreferences().edit().putBoolean("show_config_files", hasFiles).apply();
         }
     }
 

@@ -36,7 +36,7 @@ public class ExcludedAppsActivity extends AppCompatActivity {
 	 * 2 means excludedPackages has unsaved edits. 1 means it was already passed to
 	 * setExcludedApps, so toggleApp copies it before the next edit. It starts at 0.
 	 */
-	private char state;
+	private int state;
 
 	/**
 	 * Scans installed packages off the UI thread, then builds the adapter on the UI thread.
@@ -48,8 +48,8 @@ public class ExcludedAppsActivity extends AppCompatActivity {
 			PackageManager packageManager = ExcludedAppsActivity.this.getPackageManager();
 			List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 			final Set<String> excluded = ExcludedAppsActivity.this.vpnService.getExcludedApps();
-			Set selected = new HashSet();
-			ArrayList appList = new ArrayList();
+			Set<String> selected = new HashSet<>();
+			ArrayList<ExcludedAppsAdapter.AppInfo> appList = new ArrayList<>();
 
 			for (ApplicationInfo info : installedApps) {
 				String packageName = info.packageName;

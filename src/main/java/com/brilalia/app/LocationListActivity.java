@@ -111,7 +111,7 @@ public class LocationListActivity extends AppCompatActivity implements BrilaliaV
 	@Override
 	protected void onDestroy() {
 		// Detached first so late replies no longer reach this activity's list.
-		if (vpnService != null) vpnService.setPingListener((BrilaliaVpnService.PingListener)null);
+		if (vpnService != null) vpnService.setPingListener(null);
 		super.onDestroy();
 	}
 

@@ -14,9 +14,9 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -38,7 +38,7 @@ import com.brilalia.widget.StringSplitter;
 public class MainActivity extends AppCompatActivity implements BrilaliaVpnService.TunnelListener {
 
 	static {
-		android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	private static final int PREPARE_RESULT_ID = 100;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 			} else if (msg.startsWith("T:")) {
 				title = msg.substring(2);
 			} else if (msg.startsWith("F:")) {
-				flags = Integer.valueOf(msg.substring(2));
+				flags = Integer.parseInt(msg.substring(2));
 			}
 		}
 		// Without doublePrompt, only sticky dialogs (bit 8) are shown.
@@ -138,12 +138,11 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 			}
 		}
 
-		OpenUrlListener onClickListener = new OpenUrlListener();
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(title);
 		dialog.setMessage(message.toString());
 		dialog.setCancelable((flags & 1) == 0);
-		dialog.setPositiveButton(buttonText, onClickListener);
+		dialog.setPositiveButton(buttonText, new OpenUrlListener());
 		dialog.show();
 		// Once a sticky dialog is shown, showPendingError returns false for the rest of this
 		// activity instance.
@@ -167,7 +166,6 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 
 	@Override
 	public void onStateChanged(int newState) {
-		int previousState = this.state;
 		this.state = newState;
 		// -1: disconnected, 0: in progress, 1: connected
 		int sliderState = 0;
@@ -188,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 				this.statusText.setText("VPN FAILED");
 				String error = vpnService.getErrorMessage();
 				if (error != null) {
-					Toast.makeText(this, (CharSequence) ("Error: " + error), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, "Error: " + error, Toast.LENGTH_SHORT).show();
 				}
 				sliderState = -1;
 			} else if (newState == 7) {
@@ -392,15 +390,14 @@ public class MainActivity extends AppCompatActivity implements BrilaliaVpnServic
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuInflater = this.getMenuInflater();
-		menuInflater.inflate(R.menu.menu_main, menu);
+		getMenuInflater().inflate(R.menu.menu_main, menu);
 		return true;
 	}
 
 	protected void onDestroy() {
 		super.onDestroy();
 		// Clears the listener before unbinding so no callbacks reach a destroyed activity.
-		if (vpnService != null) vpnService.setTunnelListener((BrilaliaVpnService.TunnelListener)null);
+		if (vpnService != null) vpnService.setTunnelListener(null);
 		unbindService(serviceConnection);
 	}
 

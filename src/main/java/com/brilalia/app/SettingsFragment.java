@@ -44,13 +44,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 	@Override
 	public void onCreatePreferences(Bundle bundle, String rootKey) {
-		super.addPreferencesFromResource(R.xml.preferences);
-		Preference preference = super.findPreference("show_log");
+		addPreferencesFromResource(R.xml.preferences);
+		Preference preference = findPreference("show_log");
 		preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference clicked) {
-				SettingsFragment.this.startActivityForResult(new Intent(SettingsFragment.this.getActivity(), LogActivity.class), 1);
-				SettingsFragment.this.getActivity().overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
+				startActivityForResult(new Intent(getActivity(), LogActivity.class), 1);
+				getActivity().overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
 				return false;
 			}
 		});
@@ -89,14 +89,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 }

@@ -28,7 +28,7 @@ public class ServerListFetcher {
      * 0 idle, 1 request running, 2 request running with another one asked for, 3 waiting for a
      * scheduled retry.
      */
-    char retryState;
+    int retryState;
     /**
      * Bound to the looper of the thread that constructs the fetcher; scheduled retries run there.
      */
@@ -82,7 +82,7 @@ public class ServerListFetcher {
 
         protected void handleResult(String result) {
             // The state is cleared before either branch, since both paths below may set it again.
-            char wasSecondRequest = retryState;
+            int wasSecondRequest = retryState;
             retryState = 0;
             if (result == null) {
                 // A fetch asked for while this one ran starts at once after a failure instead of
@@ -207,9 +207,7 @@ public class ServerListFetcher {
         // A fresh fetch resets the backoff to 10 s.
         retryDelayMs = 10000;
         retryState = 1;
-        ServerListTask listTask = new ServerListTask();
-
-        listTask.execute(service.getApiUrl() + "serverlist?v=android-1.0&k=" + Uri.encode(publicKey) + "&l=" + context.getResources().getConfiguration().locale.getLanguage());
+        new ServerListTask().execute(service.getApiUrl() + "serverlist?v=android-1.0&k=" + Uri.encode(publicKey) + "&l=" + context.getResources().getConfiguration().locale.getLanguage());
     }
 
     private void scheduleRetry() {
