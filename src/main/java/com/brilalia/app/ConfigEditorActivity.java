@@ -77,12 +77,12 @@ public class ConfigEditorActivity extends AppCompatActivity {
         try {
             switch (type) {
                 case 2:
-                    for (final String address_ : ConfigParser.splitList(content))
-                        ConfigParser.validateCidr(address_);
+                    for (final String address : ConfigParser.splitList(content))
+                        ConfigParser.validateCidr(address);
                     break;
                 case 3:
-                    for (final String address_ : ConfigParser.splitList(content))
-                        ConfigParser.validateIpAddress(address_);
+                    for (final String address : ConfigParser.splitList(content))
+                        ConfigParser.validateIpAddress(address);
                     break;
                 case 5:
                     if (content.isEmpty())
@@ -412,7 +412,7 @@ public class ConfigEditorActivity extends AppCompatActivity {
         generateKeyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                privateKeyEdit.setText(BrilaliaVpnService.getPrivateKey());
+                privateKeyEdit.setText(BrilaliaVpnService.generatePrivateKey());
             }
         });
 

@@ -70,12 +70,12 @@ public class LocationListActivity extends AppCompatActivity implements BrilaliaV
 		String customServerId = vpnService.getSelectedServerId();
 
 		LocationListAdapter.ServerEntry autoServer = new LocationListAdapter.ServerEntry();
-		// An empty id stands for automatic selection. It is marked enabled when no server is
+		// An empty id stands for automatic selection. It is marked selected when no server is
 		// chosen.
 		autoServer.id = "";
 		autoServer.name = "Automatic";
 		autoServer.flag = "default";
-		autoServer.enabled = customServerId.isEmpty();
+		autoServer.selected = customServerId.isEmpty();
 		locations.add(autoServer);
 
 		for (int i = 0, e = serverList.servers.size(); i < e; i++) {
@@ -84,7 +84,7 @@ public class LocationListActivity extends AppCompatActivity implements BrilaliaV
 			entry.id = s.id;
 			entry.name = s.name;
 			entry.flag = s.flag;
-			entry.enabled = customServerId.equals(s.id);
+			entry.selected = customServerId.equals(s.id);
 			// Servers without a ping host, or all servers when show_pings is off, keep their
 			// default ping and never get updated.
 			if (showPings && s.ping != null) {

@@ -24,7 +24,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         String id;
         String name;
         String flag;
-        boolean enabled;
+        boolean selected;
         /**
          * -1 means no ping has been measured yet.
          */
@@ -75,7 +75,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         ServerEntry sc = servers.get(position);
         holder.nameText.setText(sc.name);
         holder.flagIcon.setImageResource(FlagResolver.getFlagResource(holder.flagIcon.getContext(), sc.flag));
-        holder.selectedIcon.setVisibility(sc.enabled ? View.VISIBLE : View.GONE);
+        holder.selectedIcon.setVisibility(sc.selected ? View.VISIBLE : View.GONE);
         int ping = sc.ping;
         String pingText = ping == -1 ? "" : String.format("%d ms", ping);
         holder.pingText.setText(pingText);

@@ -5,7 +5,7 @@ package com.brilalia.app;
  */
 public interface NativeCallbacks {
 	void onConnected();
-	void onPingReply(String addr, int val);
+	void onPingReply(String host, int ping);
 	void onRequestToken(int method);
 	void onConnectionRetry(int count);
 	int configureTun(String tunnelConfig);

@@ -405,7 +405,7 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
         NativeTunnel.setPingServer(host);
     }
 
-    public static String getPrivateKey() {
+    public static String generatePrivateKey() {
         byte[] key = new byte[X25519.SCALAR_SIZE];
         X25519.generatePrivateKey(new SecureRandom(), key);
         return Base64.encodeToString(key, Base64.NO_WRAP);
@@ -436,11 +436,11 @@ public class BrilaliaVpnService extends VpnService implements NativeCallbacks {
     }
 
     @Override
-    public void onPingReply(final String addr, final int val) {
+    public void onPingReply(final String host, final int ping) {
         handler.post(() -> {
-            pingCache.put(addr, val);
+            pingCache.put(host, ping);
             if (pingListener != null)
-                pingListener.onPingReply(addr, val);
+                pingListener.onPingReply(host, ping);
         });
     }
 

@@ -82,12 +82,12 @@ public class ServerListFetcher {
 
         protected void handleResult(String result) {
             // The state is cleared before either branch, since both paths below may set it again.
-            int wasSecondRequest = retryState;
+            int previousState = retryState;
             retryState = 0;
             if (result == null) {
                 // A fetch asked for while this one ran starts at once after a failure instead of
                 // waiting for the backoff.
-                if (wasSecondRequest == 2) {
+                if (previousState == 2) {
                     fetchServerList();
                 } else {
                     scheduleRetry();
@@ -148,7 +148,7 @@ public class ServerListFetcher {
         // When no public key can be derived from the stored key, a new private key is generated
         // and persisted.
         if (publicKey == null) {
-            privateKey = BrilaliaVpnService.getPrivateKey();
+            privateKey = BrilaliaVpnService.generatePrivateKey();
             publicKey = BrilaliaVpnService.getPublicKey(privateKey);
             prefs.edit().putString("private_key", privateKey).apply();
         }

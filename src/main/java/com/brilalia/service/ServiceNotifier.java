@@ -34,12 +34,12 @@ public class ServiceNotifier {
      * Failed = 5,
      * Disconnecting = 6; */
 
-    private int lastUploadTenths = -1;
+    private int lastUploadHundredths = -1;
     /**
      * -1 never equals a computed value, so the first updateStats after a reset always rebuilds the
      * text.
      */
-    private int lastDownloadTenths = -1;
+    private int lastDownloadHundredths = -1;
     private String statsText = "";
 
     public ServiceNotifier(Service service) {
@@ -158,17 +158,17 @@ public class ServiceNotifier {
         }
         // 25 / 262144 equals 100 / 1048576, giving hundredths of a MB: 1048576 bytes gives 100,
         // shown as "1.00 MB"; 1572864 bytes gives 150, shown as "1.50 MB".
-        int uploadTenths = (int) (tx * 25L / 262144);
-        int downloadTenths = (int) (rx * 25L / 262144);
+        int uploadHundredths = (int) (tx * 25L / 262144);
+        int downloadHundredths = (int) (rx * 25L / 262144);
         // The text and notification are rebuilt only when a displayed digit changes.
-        if (uploadTenths != lastUploadTenths ||
-            downloadTenths != lastDownloadTenths) {
+        if (uploadHundredths != lastUploadHundredths ||
+            downloadHundredths != lastDownloadHundredths) {
 
-            lastUploadTenths = uploadTenths;
-            lastDownloadTenths = downloadTenths;
+            lastUploadHundredths = uploadHundredths;
+            lastDownloadHundredths = downloadHundredths;
             statsText = String.format("\u2193%d.%02d MB \u2022 \u2191%d.%02d MB",
-                    downloadTenths / 100, downloadTenths % 100,
-                    uploadTenths / 100, uploadTenths % 100);
+                    downloadHundredths / 100, downloadHundredths % 100,
+                    uploadHundredths / 100, uploadHundredths % 100);
             // Other states do not display statsText, so there is nothing to refresh.
             if (state == 3) {
                 updateNotification();
@@ -201,7 +201,7 @@ public class ServiceNotifier {
         if (isConnectedState(state) && !isConnectedState(this.state)) {
             connectStartTime = System.currentTimeMillis();
             statsText = "";
-            lastUploadTenths = -1;
+            lastUploadHundredths = -1;
         }
         this.state = state;
         if (state == 0) {

@@ -20,7 +20,7 @@ public class ConnectionSlider extends FrameLayout
 
 	public interface OnSlideListener
 	{
-		public void onStateChanged(boolean connectionClosed);
+		public void onStateChanged(boolean slideOn);
 	}
 
 	public ConnectionSlider(Context context, AttributeSet attrs)
@@ -48,9 +48,9 @@ public class ConnectionSlider extends FrameLayout
 		backgroundImage = findViewById(R.id.connection_background);
 		knobImage = findViewById(R.id.connection_knob);
 
-		SliderTouchListener mTouchListener = new SliderTouchListener();
-		setOnTouchListener(mTouchListener);
-		setOnClickListener(mTouchListener);
+		SliderTouchListener touchListener = new SliderTouchListener();
+		setOnTouchListener(touchListener);
+		setOnClickListener(touchListener);
 
 		setState(-1);
 	}

@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = AppTestBase.ShadowVpnBuilder.class)
 public abstract class AppTestBase {
     static final String PEER_KEY = "lPR5crlkzsapFCLMD98O9nI6Y6fv7hWlwOAkEayd7E4=";
-    static final String CONFIG = "[Interface]\nPrivateKey = " + BrilaliaVpnService.getPrivateKey()
+    static final String CONFIG = "[Interface]\nPrivateKey = " + BrilaliaVpnService.generatePrivateKey()
             + "\nAddress = 10.0.0.2/32\nDNS = 10.0.0.1\n\n[Peer]\nPublicKey = " + PEER_KEY
             + "\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n";
     protected Application app;
